@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,12 +58,16 @@ public class MainActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    @Before
+    public void provider() {
+        Robolectric.setupContentProvider(Arquivos.class, "teste");
+    }
+
     /** A new file each call, so the 15 s duplicate check never sees it; with no name a file:// URI. */
     static Uri arquivo(byte[] bytes, String nome) throws Exception {
         File f = File.createTempFile("vertice", ".kml");
         Files.write(f.toPath(), bytes);
         if (nome == null) return Uri.fromFile(f);
-        Robolectric.setupContentProvider(Arquivos.class, "teste");
         return new Uri.Builder().scheme("content").authority("teste").path(f.getPath())
                 .appendQueryParameter("nome", nome).build();
     }

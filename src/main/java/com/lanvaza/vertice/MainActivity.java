@@ -147,14 +147,13 @@ public class MainActivity extends BridgeActivity {
         String name = "importado.kml";
         try {
             Cursor c = getContentResolver().query(uri, null, null, null, null);
-            if (c != null) {
+            if (c != null) try {
                 int i = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
                 if (c.moveToFirst() && i >= 0) {
                     String n = c.getString(i);
                     if (n != null && !n.isEmpty()) name = n;
                 }
-                c.close();
-            }
+            } finally { c.close(); }
         } catch (Exception e) { }
         if (name == null || name.isEmpty()) {
             String seg = uri.getLastPathSegment();
@@ -191,8 +190,10 @@ public class MainActivity extends BridgeActivity {
             java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
             int n;
-            while ((n = in.read(chunk)) > 0) buf.write(chunk, 0, n);
-            in.close();
+            // Stops once past 8 MiB, so a huge file is never held whole in memory.
+            try {
+                while (buf.size() <= 8 * 1024 * 1024 && (n = in.read(chunk)) > 0) buf.write(chunk, 0, n);
+            } finally { in.close(); }
             byte[] bytes = buf.toByteArray();
             // Empty files and those over 8,388,608 bytes are dropped silently. Base64 grows by
             // 4/3, so the largest accepted file yields about 11.2 million characters in the

@@ -195,6 +195,10 @@ public class MainActivityTest {
         assertNull(script(start(new Intent(Intent.ACTION_VIEW, arquivo(new byte[0], "a.kml")))));
         byte[] grande = new byte[8 * 1024 * 1024 + 1];
         assertNull(script(start(new Intent(Intent.ACTION_VIEW, arquivo(grande, "a.kml")))));
+        File enorme = File.createTempFile("vertice", ".kml");
+        enorme.deleteOnExit();
+        try (java.io.RandomAccessFile r = new java.io.RandomAccessFile(enorme, "rw")) { r.setLength(3L << 30); }
+        assertNull(script(start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(enorme)))));
         Intent view = new Intent(Intent.ACTION_VIEW, arquivo(new byte[] { 1 }, "a.kml"));
         assertNull(script(Robolectric.buildActivity(MainActivity.class, view).setup(new Bundle()).get()));
     }

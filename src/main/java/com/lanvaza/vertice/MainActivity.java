@@ -64,7 +64,8 @@ public class MainActivity extends BridgeActivity {
             } catch (Throwable e) { /* biblioteca ausente: ignora */ }
             // From API 33 on, setForceDark no longer applies; only the algorithmic-darkening call
             // above has effect there.
-            if (Build.VERSION.SDK_INT >= 29 && Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 s.setForceDark(android.webkit.WebSettings.FORCE_DARK_OFF);
             }
         } catch (Exception e) { /* melhor esforço */ }
@@ -77,7 +78,7 @@ public class MainActivity extends BridgeActivity {
         } catch (Exception e) { /* melhor esforço */ }
         // Android 13+: pede a permissão de notificações (runtime). Melhor esforço.
         try {
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
                         != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
@@ -110,7 +111,7 @@ public class MainActivity extends BridgeActivity {
         try {
             boolean escuro = (newConfig.uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
                     == android.content.res.Configuration.UI_MODE_NIGHT_YES;
-            bridge.getWebView().setBackgroundColor(escuro ? 0xFF0F1A17 : 0xFFFFFFFF);
+            bridge.getWebView().setBackgroundColor(escuro ? 0xFF0F1A17 : android.graphics.Color.WHITE);
             // The && chain and try/catch keep this silent when the page has not defined VTEMA yet.
             bridge.getWebView().evaluateJavascript(
                 "try{window.VTEMA&&VTEMA.sistema&&VTEMA.sistema(" + (escuro ? "true" : "false") + ")}catch(e){}", null);
